@@ -61,7 +61,7 @@ public class MosJvmEnv
 				throw new IllegalStateException("MosJvmEnv already initialized with different restrictions (" + initializedRestrictions + "!=" + restrictions + ")");
 			}
 			if(!initializedClassPath.equals(classPath)) {
-				throw new IllegalStateException("MosJvmEnv already initialized with different DSO (" + initializedDsoPath + "!=" + dsoPath + ")");
+				throw new IllegalStateException("MosJvmEnv already initialized with different class path (" + initializedClassPath + "!=" + classPath + ")");
 			}
 		} else {
 			int javaMajorVersion = getJavaMajorVersion();
@@ -168,6 +168,7 @@ public class MosJvmEnv
 			{
 				MoselRestrictionsManagerConfig.addAllowedNativeLibrary(libraryName);
 			}
+			MoselRestrictionsManagerConfig.setSecurityRestrictions(restrictions);
 			// The configuration is locked before any security manager is installed.
 			MoselRestrictionsManagerConfig.lock();
 
