@@ -391,6 +391,9 @@ public class MosJvmEnv
 				} else if(e.getCause() != null && e.getCause() instanceof MosJvmInvocationTargetNotFoundException)
 				{
 					throw (MosJvmInvocationTargetNotFoundException)e.getCause();
+				} else if(e.getCause() != null && e.getCause() instanceof InstantiationException)
+				{
+					throw (InstantiationException)e.getCause();
 				} else if(e.getCause() != null && e.getCause() instanceof RuntimeException)
 				{
 					throw (RuntimeException)e.getCause();
@@ -478,7 +481,11 @@ public class MosJvmEnv
 				int varStart = mth.getParameterCount() - 1;
 				System.arraycopy(args, 0, newArgs, 0, varStart);
 				newArgs[varStart] = Array.newInstance(mth.getParameterTypes()[varStart].getComponentType(), args.length - varStart);
-				System.arraycopy(args, varStart, newArgs[varStart], 0, args.length - varStart);
+				for(int i = varStart; i < args.length; i++)
+				{
+					// Array.set unboxes the values into a primitive array, where arraycopy would fail.
+					Array.set(newArgs[varStart], i - varStart, args[i]);
+				}
 				args = newArgs;
 			}
 			// Static methods and constructors get the Class as receiver; reflection ignores it for

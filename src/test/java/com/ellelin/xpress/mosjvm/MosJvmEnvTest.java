@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.IntStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -137,6 +138,7 @@ public class MosJvmEnvTest {
     void varargsArePacked() throws Exception {
         assertEquals("a-b", call(null, 1, "java.lang.String", null, "format", "java.lang.String", "%s-%s", "a", "b"));
         assertEquals("x", call(null, 1, "java.lang.String", null, "format", "java.lang.String", "x"));
+        assertEquals(6, ((IntStream) call(null, 1, "java.util.stream.IntStream", null, "of", "java.lang.Object", 1, 2, 3)).sum());
     }
 
     @Test
