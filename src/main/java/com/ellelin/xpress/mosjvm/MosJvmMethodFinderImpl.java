@@ -51,14 +51,14 @@ public class MosJvmMethodFinderImpl implements MosJvmMethodFinder {
         @Override
         public boolean equals(Object obj) {
             if (obj == null || !(obj instanceof MosJvmMethodSearchImpl)) return false;
-            MosJvmMethodSearchImpl algoKey = (MosJvmMethodSearchImpl) obj;
+            MosJvmMethodSearchImpl other = (MosJvmMethodSearchImpl) obj;
             // Arrays need Arrays.equals here, since two separately built arrays holding the same
             // types are otherwise unequal.
-            return Objects.equals(classToInvoke, algoKey.classToInvoke) &&
-                    Objects.equals(methodName, algoKey.methodName) &&
-                    methodType == algoKey.methodType &&
-                    Arrays.equals(argTypes, algoKey.argTypes) &&
-                    Objects.equals(returnType, algoKey.returnType);
+            return Objects.equals(classToInvoke, other.classToInvoke) &&
+                    Objects.equals(methodName, other.methodName) &&
+                    methodType == other.methodType &&
+                    Arrays.equals(argTypes, other.argTypes) &&
+                    Objects.equals(returnType, other.returnType);
         }
 
         @Override
@@ -246,15 +246,15 @@ public class MosJvmMethodFinderImpl implements MosJvmMethodFinder {
 
                 // If the ranking ties, max keeps one of the equally ranked candidates and the
                 // ambiguity is not reported.
-                Optional<MethodOrConstructor> match1;
+                Optional<MethodOrConstructor> found;
                 if (matchLevel == 0) {
-                    match1 = candidates.findAny();
+                    found = candidates.findAny();
                 } else {
                     /*
                      * From remaining candidates, keep those applicable to argTypes (possibly through varargs)
                      * and pick the one with the most exact type matches.
                      */
-                    match1 = candidates.map(CandidateMethod::new).filter(candidate -> {
+                    found = candidates.map(CandidateMethod::new).filter(candidate -> {
                         Class<?>[] params = candidate.mth.getParameterTypes();
                         // Fixed arity needs an equal argument count; varargs needs at least the
                         // fixed part. For f(String, int...), one argument or three both pass.
@@ -307,8 +307,8 @@ public class MosJvmMethodFinderImpl implements MosJvmMethodFinder {
                         return true;
                     }).max(Comparator.naturalOrder()).map(candidate -> candidate.mth);
                 }
-                if (match1.isPresent()) {
-                    return match1.get();
+                if (found.isPresent()) {
+                    return found.get();
                 }
             }
 
