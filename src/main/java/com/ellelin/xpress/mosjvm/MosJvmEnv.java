@@ -327,11 +327,11 @@ public class MosJvmEnv
 			// Registered on this thread too, so the stack dump below goes to this context's error
 			// stream. Deregistered in finally.
 			contextManager.registerContext(context, dsoContext);
-			AtomicReference<Thread> eventStackCurrentThread = new AtomicReference<>();
+			AtomicReference<Thread> executingThread = new AtomicReference<>();
 			try
 			{
 				Future<Object> future = executorService.submit(() -> {
-					eventStackCurrentThread.set(Thread.currentThread());
+					executingThread.set(Thread.currentThread());
 					return invokeFromMosel(context, dsoContext, methodType, className, object,
 						                   methodName, returnType, args);
 				});
@@ -356,13 +356,13 @@ public class MosJvmEnv
 							waitingForCancellation = true;
 							timeOfInterrupt = System.currentTimeMillis();
 							future.cancel(true);
-						} else if(waitingForCancellation && !stackDumped && eventStackCurrentThread.get() != null && System.currentTimeMillis() - timeOfInterrupt > 10000L)
+						} else if(waitingForCancellation && !stackDumped && executingThread.get() != null && System.currentTimeMillis() - timeOfInterrupt > 10000L)
 						{
 							stackDumped = true;
 							System.err.println("MosJVM is unable to interrupt the executing Java method, current call stack:");
-							for (StackTraceElement o : eventStackCurrentThread.get().getStackTrace())
+							for (StackTraceElement element : executingThread.get().getStackTrace())
 							{
-								System.err.println("     " + o);
+								System.err.println("     " + element);
 							}
 						}
 					} catch(CancellationException e)
