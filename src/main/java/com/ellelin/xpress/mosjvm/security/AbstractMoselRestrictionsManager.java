@@ -67,7 +67,7 @@ public abstract class AbstractMoselRestrictionsManager extends SecurityManager {
 
     protected abstract boolean isRestricted();
 
-    protected abstract boolean isAdditionalReadablePath(String additionalReadablePath);
+    protected abstract boolean isAdditionalReadablePath(String path);
 
     protected abstract boolean isAllowedNativeLibrary(String libraryName);
 

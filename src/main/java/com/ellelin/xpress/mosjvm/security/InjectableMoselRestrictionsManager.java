@@ -48,11 +48,11 @@ public class InjectableMoselRestrictionsManager extends AbstractMoselRestriction
     }
 
     @Override
-    protected boolean isAdditionalReadablePath(String additionalReadablePath) {
+    protected boolean isAdditionalReadablePath(String path) {
         for (String readablePath : additionalReadablePaths) {
-            if (additionalReadablePath.equals(readablePath))
+            if (path.equals(readablePath))
                 return true;
-            if (additionalReadablePath.startsWith(readablePath + File.separatorChar))
+            if (path.startsWith(readablePath + File.separatorChar))
                 return true;
         }
         return false;

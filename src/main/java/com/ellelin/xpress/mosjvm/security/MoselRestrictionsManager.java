@@ -31,8 +31,8 @@ public class MoselRestrictionsManager extends AbstractMoselRestrictionsManager {
     }
 
     @Override
-    protected boolean isAdditionalReadablePath(String fileName) {
-        return MoselRestrictionsManagerConfig.isAdditionalReadablePath(fileName);
+    protected boolean isAdditionalReadablePath(String path) {
+        return MoselRestrictionsManagerConfig.isAdditionalReadablePath(path);
     }
 
     @Override
