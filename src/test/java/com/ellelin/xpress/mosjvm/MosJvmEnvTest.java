@@ -21,7 +21,7 @@ import java.util.stream.IntStream;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The jobs of MosJvmEnv in this JVM, unrestricted, with the stand-in target/mosjvm.dso.
+ * Tests of MosJvmEnv in this JVM, unrestricted, with the stand-in target/mosjvm.dso.
  */
 public class MosJvmEnvTest {
     static final String CLASS_PATH = System.getProperty("java.class.path");
